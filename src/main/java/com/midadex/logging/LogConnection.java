@@ -9,9 +9,11 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -31,9 +33,9 @@ public class LogConnection {
     private boolean m_isSslEnabled = false;
 
     /**
-     * Entries waiting for the worker thread, keyed by connection; the map also serves as the lock
-     * and wait/notify monitor. A second logAsynchronously call on the same connection before the
-     * worker takes it replaces the waiting entry, which keeps its original place in the order.
+     * Entries waiting for the worker thread: each connection maps to a List of its entries in the
+     * order queued; the map also serves as the lock and wait/notify monitor. Connections keep the
+     * place of their first waiting entry.
      */
     private static Map m_logConnections = new LinkedHashMap();
 
@@ -147,7 +149,12 @@ public class LogConnection {
         // notify wakes the worker if it waits on an empty map; the put must happen under the same
         // lock so the wakeup is not lost.
         synchronized(m_logConnections) {
-          m_logConnections.put(this, entry);
+          List entries = (List)m_logConnections.get(this);
+          if (entries == null) {
+              entries = new ArrayList();
+              m_logConnections.put(this, entries);
+          }
+          entries.add(entry);
           m_logConnections.notify();
         }
     }
@@ -167,7 +174,7 @@ public class LogConnection {
             String statusLine =
                 new BufferedReader(new InputStreamReader(stream)).readLine();
 
-            if (statusLine.substring(10, statusLine.indexOf(' ', 11)).equals("200"))
+            if (statusLine.substring(9, statusLine.indexOf(' ', 9)).equals("200"))
                 status = true;
 
             stream.close();
@@ -178,7 +185,7 @@ public class LogConnection {
                  + e.getMessage());
         }
 
-        return true;
+        return status;
     }
 
     /**
@@ -381,7 +388,7 @@ public class LogConnection {
                 }
 
                 LogConnection connection;
-                LogEntry entry;
+                List entries;
 
                 synchronized(m_logConnections) {
                     // Checked again under a fresh lock, because the map may change between the two
@@ -391,21 +398,25 @@ public class LogConnection {
                         continue;
                     }
 
-                    // Takes the entry queued earliest; LinkedHashMap iterates in insertion order.
+                    // Takes the connection queued earliest with all its waiting entries; LinkedHashMap
+                    // iterates in insertion order.
                     connection = (LogConnection)i.next();
-                    entry = (LogEntry)m_logConnections.remove(connection);
+                    entries = (List)m_logConnections.remove(connection);
                 }
 
                 // Sending happens outside the lock so callers queuing entries are not blocked by
                 // network I/O. Errors are dropped so the worker keeps running.
-                try {
-                    Socket socket = connection.connect(entry);
-                    if (null != socket) {
-                        socket.close();
+                Iterator e = entries.iterator();
+                while (e.hasNext()) {
+                    try {
+                        Socket socket = connection.connect((LogEntry)e.next());
+                        if (null != socket) {
+                            socket.close();
+                        }
                     }
+                    catch (IOException ex) { }
+                    catch (LogException ex) { }
                 }
-                catch (IOException ex) { }
-                catch (LogException ex) { }
             }
         }
     }

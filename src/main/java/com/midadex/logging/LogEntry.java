@@ -387,8 +387,9 @@ public class LogEntry extends AbstractMap implements Externalizable {
             }
 
             String currentKey = key.substring(keyStartIndex);
+            // The decoded value is already in stored form, so it is stored as it is.
             String currentVal = val.substring(valStartIndex);
-            entry.putString(currentKey, currentVal);
+            entry.putImpl(currentKey, currentVal);
 
             if (c == ',') {
                 // there is at least one more pair to parse
