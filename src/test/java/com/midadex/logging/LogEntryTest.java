@@ -30,7 +30,7 @@ public class LogEntryTest {
 
         Map map = new HashMap();
         map.put("p", "5%");
-        map.put("n", new Integer(3));
+        map.put("n", Integer.valueOf(3));
         LogEntry fromMap = new LogEntry(map);
         assertEquals("5%", fromMap.getString("p"));
         assertEquals(3, fromMap.getInt("n"));
