@@ -23,10 +23,11 @@ import com.midadex.logging.LogException;
 public class LogServer {
 
     public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(args[0]);
         boolean isSslEnabled = args.length > 1 && args[1].equals("ssl");
         ServerSocket server = isSslEnabled
-            ? SSLServerSocketFactory.getDefault().createServerSocket(Integer.parseInt(args[0]))
-            : new ServerSocket(Integer.parseInt(args[0]));
+            ? SSLServerSocketFactory.getDefault().createServerSocket(port)
+            : new ServerSocket(port);
         System.out.println("LogServer listening on port " + server.getLocalPort()
             + (isSslEnabled ? " (SSL)" : ""));
 
