@@ -230,6 +230,27 @@ public class LogEntry extends AbstractMap implements Externalizable {
         return m_pairs.entrySet();
     }
 
+    public Object remove(Object key) {
+        // Copy on write, as in putImpl, so other sharers keep the pair.
+        if (m_pairs.refCount > 1) {
+            SharedHashMap newpairs
+                = (SharedHashMap)m_pairs.clone();
+            newpairs.refCount = 1;
+            m_pairs.refCount--;
+            m_pairs = newpairs;
+        }
+        return m_pairs.remove(key);
+    }
+
+    public void clear() {
+        // A shared map is released rather than cleared, so other sharers keep their pairs.
+        if (m_pairs.refCount > 1) {
+            m_pairs.refCount--;
+            m_pairs = new SharedHashMap(4);
+        }
+        m_pairs.clear();
+    }
+
     public Object put(Object key, Object value) {
         if (key == null || value == null) {
             throw new NullPointerException();
@@ -272,7 +293,7 @@ public class LogEntry extends AbstractMap implements Externalizable {
 
         The resulting format is:
     
-          '{' pairs '}'
+          '{' [pairs] '}'
 
           where pairs are:
             pair [',' pairs]
@@ -320,9 +341,9 @@ public class LogEntry extends AbstractMap implements Externalizable {
     }
 
     /**
-     * Input must start with '{'. A key runs up to '=' and a value runs up to ',' or '}', with %XX
-     * decoded in both; text after the closing '}' is ignored. Running out of input before '}'
-     * throws LogException.
+     * Input must start with '{', and "{}" gives an empty entry. A key runs up to '=' and a value
+     * runs up to ',' or '}', with %XX decoded in both; text after the closing '}' is ignored.
+     * Running out of input before '}' throws LogException.
      */
     public static LogEntry fromString(String s) throws LogException, IOException {
         LogEntry entry = new LogEntry();
@@ -339,7 +360,7 @@ public class LogEntry extends AbstractMap implements Externalizable {
 
         while (true) {
             /*
-	            '{' pairs '}'
+	            '{' [pairs] '}'
 		        pairs:
 		            pair
 		            pair ',' pairs
@@ -356,6 +377,10 @@ public class LogEntry extends AbstractMap implements Externalizable {
 
             // parse key
             c = r.read();
+            // "{}" is the text form of an empty entry.
+            if (c == '}' && entry.isEmpty()) {
+                break;
+            }
             // key and val keep growing across pairs; the start indexes mark where the current
             // pair's text begins.
             int keyStartIndex = key.length();

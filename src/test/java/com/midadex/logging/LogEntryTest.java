@@ -72,6 +72,7 @@ public class LogEntryTest {
         assertEquals("50% done, a=b {x}\r\n", back.getString("msg"));
         assertEquals(Arrays.asList("a,b", "c%"), back.getList("l"));
         assertEquals(42, back.getInt("n"));
+        assertEquals(new LogEntry(), LogEntry.fromString(new LogEntry().toString()));
     }
 
     @Test
@@ -114,5 +115,9 @@ public class LogEntryTest {
         original.putString("k", "3");
         assertEquals("1", second.getString("k"));
         assertEquals("2", copy.getString("k"));
+
+        new LogEntry(original).remove("k");
+        new LogEntry(original).clear();
+        assertEquals("3", original.getString("k"));
     }
 }
