@@ -43,7 +43,7 @@ public class LogConnection {
      * One worker thread per class load serves every connection's asynchronous entries.
      */
     private static Thread m_logConnectionThread
-        = new Thread(new AnsycnchronousLogger());
+        = new Thread(new AsynchronousLogger());
 
     static {
         // Daemon, so an idle worker never keeps the JVM from exiting; entries still queued at exit
@@ -371,7 +371,7 @@ public class LogConnection {
         return nameWithCN;
     }
 
-    private static class AnsycnchronousLogger implements Runnable {
+    private static class AsynchronousLogger implements Runnable {
         public void run() {
             while (true) {
                 Iterator i = null;
