@@ -454,7 +454,7 @@ public class LogEntry extends AbstractMap implements Externalizable {
     }
 
     private String descape(String s) {
-        StringBuffer encoded = new StringBuffer();
+        StringBuffer decoded = new StringBuffer();
 
         int n = s.length();
         for (int i = 0; i < n; i++) {
@@ -463,9 +463,9 @@ public class LogEntry extends AbstractMap implements Externalizable {
                 ch = (char)(16*hex2int(s.charAt(i+1)) + hex2int(s.charAt(i+2)));
                 i+= 2;
             }
-            encoded.append(ch);
+            decoded.append(ch);
         }
-        return encoded.toString();
+        return decoded.toString();
     }
 
     /**
