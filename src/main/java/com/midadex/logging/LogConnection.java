@@ -315,7 +315,7 @@ public class LogConnection {
         for (int ix = 0; ix < input.length; ++ix) {
             byte ch = input[ix];
             // unsigned value of the byte
-            int i = (int) ch & 0xFF;
+            int i = ch & 0xFF;
             if (dontNeedEncoding.get(i)) {
                 // use a byte array, we'll convert it to a String
                 b[0] = ch;

@@ -266,7 +266,7 @@ public class LogEntry extends AbstractMap implements Externalizable {
         }
 
         // Keys with spaces are rejected.
-        if (key.toString().indexOf(' ') != -1) {
+        if (key.indexOf(' ') != -1) {
             throw new IllegalArgumentException("Invalid Key: '" + key 
                 + "'. Keys must not contain spaces.");
         }
